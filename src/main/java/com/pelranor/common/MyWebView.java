@@ -107,6 +107,7 @@ public class MyWebView extends  Dialog{
         needWidth = 0;
         needHeight = 0;
         iRechargeState = 0;
+        iWndStyle = android.R.style.Theme_NoTitleBar_Fullscreen;
         System.out.println("MyWebView InitInfo:strUrl="+strUrl+",strTitle="+strTitle+",strNeedRotate="+strNeedRotate );
         if(strTitle!=null && strTitle.equalsIgnoreCase("Toko")){
             iRechargeState = 1;
@@ -665,6 +666,8 @@ public class MyWebView extends  Dialog{
 
     private void quitWebView()
     {
+        bQuitReqIsSend = true;
+        dismiss();
     }
 
     protected void startActivityForResult(Intent intent, int requestCode)
