@@ -26,7 +26,7 @@ public class AndroidApi {
 	/** "1" when the device has telephony and a ready SIM, else "0" (callers compare with ==). */
 	public static String CanSendSMS() {
 		TelephonyManager tm = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		if (mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) && tm != null
+		if (mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
 				&& tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
 			return "1";
 		}
@@ -42,15 +42,13 @@ public class AndroidApi {
 		File dir = new File(GetImagePhotoPath());
 		dir.mkdirs();
 		String strSysPath = GetImagePhotoPath() + strName;
-		InputStream in = new FileInputStream(strPath);
-		OutputStream out = new FileOutputStream(strSysPath);
-		byte[] buf = new byte[8192];
-		int iLen;
-		while ((iLen = in.read(buf)) > 0) {
-			out.write(buf, 0, iLen);
+		try (InputStream in = new FileInputStream(strPath); OutputStream out = new FileOutputStream(strSysPath)) {
+			byte[] buf = new byte[8192];
+			int iLen;
+			while ((iLen = in.read(buf)) > 0) {
+				out.write(buf, 0, iLen);
+			}
 		}
-		in.close();
-		out.close();
 		return strSysPath;
 	}
 

@@ -33,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.java_websocket.WebSocket;
@@ -60,7 +62,12 @@ public class MyWebViewTest {
 		activity = Robolectric.buildActivity(lobby.class).setup().get();
 	}
 
-	/** The game's part: lobby's opener after InitInfo. */
+	/** The game's part: full-screen InitInfo, then lobby's opener. */
+	private MyWebView open(String strTitle, String strRotate) {
+		MyWebView.InitInfo(PAGE, strTitle, strRotate);
+		return open();
+	}
+
 	private MyWebView open() {
 		lobby.OpenWebView();
 		idle();
@@ -83,8 +90,7 @@ public class MyWebViewTest {
 		assertTrue(sized.getWindow().isFloating());
 		assertEquals("http://127.0.0.1/small", shadowOf(sized.GetWebView()).getLastLoadedUrl());
 
-		MyWebView.InitInfo(PAGE, "News", "0");
-		MyWebView dlg = open();
+		MyWebView dlg = open("News", "0");
 		WebView web = dlg.GetWebView();
 		assertFalse(dlg.getWindow().isFloating());
 		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
@@ -105,8 +111,7 @@ public class MyWebViewTest {
 
 	@Test
 	public void browsesLinksGojekBackAndDownloads() {
-		MyWebView.InitInfo(PAGE, "Toko", "1");
-		MyWebView dlg = open();
+		MyWebView dlg = open("Toko", "1");
 		WebView web = dlg.GetWebView();
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/next"));
@@ -126,10 +131,13 @@ public class MyWebViewTest {
 		assertEquals("http://127.0.0.1/app.apk", download.getDataString());
 	}
 
+	private static Message transport(WebView web) {
+		return Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport());
+	}
+
 	@Test
 	public void alertAndPopupWindow() {
-		MyWebView.InitInfo(PAGE, "News", "0");
-		MyWebView dlg = open();
+		MyWebView dlg = open("News", "0");
 		WebView web = dlg.GetWebView();
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 		chrome.onJsAlert(web, PAGE, "low balance", null);
@@ -137,16 +145,14 @@ public class MyWebViewTest {
 		assertEquals("Warning", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals("low balance", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-		Message resultMsg = Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport());
-		assertTrue(chrome.onCreateWindow(web, false, true, resultMsg));
+		assertTrue(chrome.onCreateWindow(web, false, true, transport(web)));
 		WebView popup = (WebView) web.getChildAt(0);
 		shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "market://details?id=x");
 		assertEquals("market://details?id=x", next().getDataString());
 		popup.getChildAt(0).performClick(); // web_home
 		assertEquals(0, web.getChildCount());
 
-		chrome.onCreateWindow(web, false, true,
-				Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport()));
+		chrome.onCreateWindow(web, false, true, transport(web));
 		dlg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(0, web.getChildCount());
 		assertEquals(0, shadowOf(web).getGoBackInvocations());
@@ -154,8 +160,7 @@ public class MyWebViewTest {
 
 	@Test
 	public void uploadsTheChosenFileOrNull() {
-		MyWebView.InitInfo(PAGE, "News", "0");
-		WebView web = open().GetWebView();
+		WebView web = open("News", "0").GetWebView();
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 		List<Uri[]> got = new ArrayList<>();
 		Uri pic = Uri.parse("content://media/external/images/media/7");
@@ -175,8 +180,7 @@ public class MyWebViewTest {
 
 	@Test
 	public void pageCallsTheGame() {
-		MyWebView.InitInfo(PAGE, "News", "0");
-		MyWebView dlg = open();
+		MyWebView dlg = open("News", "0");
 		assertSame(dlg, shadowOf(dlg.GetWebView()).getJavascriptInterface("wst"));
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -226,6 +230,7 @@ public class MyWebViewTest {
 	@Test
 	public void pageWebSocketTalksToTheServer() throws Exception {
 		AtomicReference<String> protocol = new AtomicReference<>();
+		CountDownLatch started = new CountDownLatch(1);
 		List<Draft> drafts = Collections.singletonList(
 				new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol("chat"))));
 		WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0), drafts) {
@@ -244,16 +249,14 @@ public class MyWebViewTest {
 			}
 
 			public void onStart() {
+				started.countDown();
 			}
 		};
 		server.start();
 		try {
-			MyWebView.InitInfo(PAGE, "News", "0");
-			MyWebView dlg = open();
+			MyWebView dlg = open("News", "0");
 			WebView web = dlg.GetWebView();
-			for (int i = 0; i < 250 && server.getPort() == 0; i++) {
-				Thread.sleep(20);
-			}
+			assertTrue(started.await(5, TimeUnit.SECONDS));
 			dlg.CallbackByJS("wsurl_wsprotocol_ws://127.0.0.1:" + server.getPort() + "_chat", "false");
 			await(web, "javascript:chatWebSocket.onopen()");
 			assertEquals("chat", protocol.get());
@@ -264,6 +267,8 @@ public class MyWebViewTest {
 			}
 			await(web, "javascript:chatWebSocket.onclose(");
 			assertTrue(shadowOf(web).getLastLoadedUrl().contains("1000"));
+			dlg.CallbackByJS("wssend_late", "false");
+			await(web, "javascript:chatWebSocket.onerror(");
 		} finally {
 			server.stop();
 		}
