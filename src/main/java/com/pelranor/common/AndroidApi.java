@@ -39,9 +39,9 @@ public class AndroidApi {
 
 	/** Copies the image into the system photo folder under strName and returns the copy's path. */
 	public static String SendImageToSysPhoto(String strPath, String strName) throws IOException {
-		File dir = new File(GetImagePhotoPath());
-		dir.mkdirs();
-		String strSysPath = GetImagePhotoPath() + strName;
+		String strDir = GetImagePhotoPath();
+		new File(strDir).mkdirs();
+		String strSysPath = strDir + strName;
 		try (InputStream in = new FileInputStream(strPath); OutputStream out = new FileOutputStream(strSysPath)) {
 			byte[] buf = new byte[8192];
 			int iLen;
