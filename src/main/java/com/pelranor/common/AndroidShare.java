@@ -323,7 +323,11 @@ public class AndroidShare {
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 
-			mainActivity.startActivity(intent);
+			try {
+				mainActivity.startActivity(intent);
+			} catch (ActivityNotFoundException anfe) {
+				System.out.println("GameImgShare ActivityNotFoundException:" + anfe.getMessage());
+			}
 		} else {
 			System.out.println("GameImgShare 000 " + strOk + "___" + strPath);
 		}

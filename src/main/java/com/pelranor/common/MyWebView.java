@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -52,6 +53,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,6 +70,8 @@ public class MyWebView extends  Dialog{
     public ProgressBar proBar = null;
     public boolean bQuitReqIsSend = false;
     public boolean bPageIsLoaded = false;
+    //只有游戏自己的页面(与strUrl同一主机)才能调用wst
+    private volatile boolean bPageIsGame = true;
     private int iDisWidth = 0;
     private int iDisHeight = 0;
     private int iBtnWidth = 0;
@@ -287,6 +291,7 @@ public class MyWebView extends  Dialog{
             public void onPageStarted(WebView view, String url, Bitmap favicon)
             {
                 bPageIsLoaded = false;
+                bPageIsGame = url != null && TextUtils.equals(Uri.parse(strUrl).getHost(), Uri.parse(url).getHost());
                 handlerMsg.sendEmptyMessage(1);
                 if (url != null) {
                     System.out.println("MyWebView:onPageStarted url=" + url);
@@ -439,7 +444,8 @@ public class MyWebView extends  Dialog{
                 msg.what = 3;
                 msg.obj = message;
                 MyWebView.this.handlerMsg.sendMessage(msg);
-                return super.onJsAlert(view, url, message, result);
+                result.confirm();
+                return true;
             }
 
             @Override
@@ -689,6 +695,7 @@ public class MyWebView extends  Dialog{
     public void CallbackByJS(String strParam,String strIfQuit)
     {
         System.out.println("js\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdjava\ufffd\ufffd\ufffd\ufffdCallbackByJS,strParam="+strParam+",strIfQuit="+strIfQuit);
+        if (!bPageIsGame) return;
         if (strParam.startsWith( "wsurl_wsprotocol_" ) ){ //判断字符串 是否以wsurl_wsprotocol_开头。
             // 格式: wsurl_wsprotocol_<地址>_<协议>，地址取到前缀后第一个'_'为止
             String tep_address = "null",tep_protocol = "null";
@@ -767,6 +774,7 @@ public class MyWebView extends  Dialog{
     public void CallbackByJSForWXEnjoy(String strParam,String strContent,String strUrl0,String strShareType)
     {
         System.out.println("js\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdjava\ufffd\ufffd\ufffd\ufffdCallbackByJSForWXEnjoy,strParam="+strParam+",strContent="+strContent+",strUrl="+strUrl0+",strShareType="+strShareType);
+        if (!bPageIsGame) return;
         if((AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.pelranor.lobby")||AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.pelranor.lobby.baidu")) &&( strShareType.equalsIgnoreCase("2") || strShareType.equalsIgnoreCase("4"))){
             String strImageUrl;
             strImageUrl = "";
@@ -791,12 +799,12 @@ public class MyWebView extends  Dialog{
         URL getUrl;
         try {
             getUrl = new URL(url);//设定要获取源代码的目标URL
-            BufferedReader reader = new BufferedReader(new InputStreamReader(getUrl.openStream(), "UTF-8"));
-            String lines = null;
-            while((lines=reader.readLine())!=null){
-                stringBuffer.append(lines);//逐行读取目标URL的源代码
-            }
-            reader.close();   //释放BufferedReader读取数据的实例
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(getUrl.openStream(), "UTF-8"))) {
+                String lines = null;
+                while((lines=reader.readLine())!=null){
+                    stringBuffer.append(lines);//逐行读取目标URL的源代码
+                }
+            }   //释放BufferedReader读取数据的实例
         } catch (MalformedURLException e) {
             System.out.println("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdURL\ufffd\ufffd\u02bd\ufffd\ufffd\ufffd\ufffd\ufffd\u28e1\ufffd\ufffd\ufffd\ufffd\u03f8\ufffd\ufffd\ufffd\ufffd");//处理URL转换异常
         } catch (IOException e) {
@@ -831,7 +839,7 @@ public class MyWebView extends  Dialog{
 
     public void ChangeTitle(String title)
     {
-        TextView textView = (TextView)findViewById(RTools.getDrawable(title));
+        TextView textView = (TextView)findViewById(RTools.getID("title"));
         textView.setText(title);
     }
 
@@ -866,7 +874,7 @@ public class MyWebView extends  Dialog{
         @Override
         public void onMessage(byte[] data)
         {
-            MyWebView.this.webView.loadUrl("javascript:chatWebSocket.onmessage(" + data + ")");
+            MyWebView.this.webView.loadUrl("javascript:chatWebSocket.onmessage(" + Arrays.toString(data) + ")");
             Log.d("Listener",  String.format("Got binary message! %s",   (Object) data)  );
         }
 

@@ -142,6 +142,8 @@ public class AndroidShareTest {
 
 		AndroidShare.GameImgShare("2", image.getPath(), "0", "640", "960", "tp");
 		AndroidShare.GameImgShare("2", image.getPath() + ".gone", "1", "640", "960", "tp");
+		shadowOf(app).checkActivities(true); // WeChat missing: the game goes on
+		AndroidShare.GameImgShare("2", image.getPath(), "1", "640", "960", "tp");
 		assertNull(next());
 	}
 }

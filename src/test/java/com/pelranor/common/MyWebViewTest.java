@@ -18,9 +18,11 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.pelranor.lobby.lobby;
 import com.sellaza.higgs.R;
@@ -140,7 +142,7 @@ public class MyWebViewTest {
 		MyWebView dlg = open("News", "0");
 		WebView web = dlg.GetWebView();
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
-		chrome.onJsAlert(web, PAGE, "low balance", null);
+		chrome.onJsAlert(web, PAGE, "low balance", new JsResult(r -> { }));
 		idle();
 		assertEquals("Warning", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals("low balance", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -193,6 +195,16 @@ public class MyWebViewTest {
 		}
 		assertTrue(printed.toString().contains("Cocos2dxActivity.nativeCallbackByJS: buy_7"));
 		assertTrue(dlg.isShowing());
+
+		// a link to another site: its page gets no bridge until the game's own page is back
+		WebView web = dlg.GetWebView();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, "http://other.example/page", null);
+		dlg.CallbackByJS("quit_app", "true");
+		idle();
+		assertTrue(dlg.isShowing());
+		assertFalse(activity.isFinishing());
+		client.onPageStarted(web, PAGE + "?back", null);
 
 		dlg.CallbackByJSForWXEnjoy("title", "text", PAGE, "2");
 		assertNull(next());
@@ -285,10 +297,12 @@ public class MyWebViewTest {
 		});
 		http.start();
 		try {
-			MyWebView dlg = new MyWebView(activity);
+			MyWebView dlg = open("News", "0");
 			String html = dlg.getHtmlSource("http://127.0.0.1:" + http.getAddress().getPort() + "/");
 			assertTrue(html.contains("<body>x</body>"));
 			assertEquals("Higgs Shop", dlg.getTitle(html));
+			dlg.ChangeTitle(dlg.getTitle(html));
+			assertEquals("Higgs Shop", ((TextView) dlg.findViewById(RTools.getID("title"))).getText().toString());
 		} finally {
 			http.stop(0);
 		}
