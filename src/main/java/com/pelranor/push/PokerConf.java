@@ -16,12 +16,12 @@ public class PokerConf {
 			String strDefault) {
 		try {
 			StringBuilder strText = new StringBuilder();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(strFile), "UTF-8"));
-			String strLine;
-			while ((strLine = reader.readLine()) != null) {
-				strText.append(strLine);
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(strFile), "UTF-8"))) {
+				String strLine;
+				while ((strLine = reader.readLine()) != null) {
+					strText.append(strLine);
+				}
 			}
-			reader.close();
 			JSONObject section = new JSONObject(strText.toString()).optJSONObject(strSection);
 			if (section != null && section.has(strKey)) {
 				return section.getString(strKey);
