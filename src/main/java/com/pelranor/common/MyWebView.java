@@ -694,7 +694,7 @@ public class MyWebView extends  Dialog{
     @JavascriptInterface
     public void CallbackByJS(String strParam,String strIfQuit)
     {
-        System.out.println("js\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdjava\ufffd\ufffd\ufffd\ufffdCallbackByJS,strParam="+strParam+",strIfQuit="+strIfQuit);
+        System.out.println("js调用了java函数CallbackByJS,strParam="+strParam+",strIfQuit="+strIfQuit);
         if (!bPageIsGame) return;
         if (strParam.startsWith( "wsurl_wsprotocol_" ) ){ //判断字符串 是否以wsurl_wsprotocol_开头。
             // 格式: wsurl_wsprotocol_<地址>_<协议>，地址取到前缀后第一个'_'为止
@@ -773,7 +773,7 @@ public class MyWebView extends  Dialog{
     @JavascriptInterface
     public void CallbackByJSForWXEnjoy(String strParam,String strContent,String strUrl0,String strShareType)
     {
-        System.out.println("js\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdjava\ufffd\ufffd\ufffd\ufffdCallbackByJSForWXEnjoy,strParam="+strParam+",strContent="+strContent+",strUrl="+strUrl0+",strShareType="+strShareType);
+        System.out.println("js调用了java函数CallbackByJSForWXEnjoy,strParam="+strParam+",strContent="+strContent+",strUrl="+strUrl0+",strShareType="+strShareType);
         if (!bPageIsGame) return;
         if((AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.pelranor.lobby")||AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.pelranor.lobby.baidu")) &&( strShareType.equalsIgnoreCase("2") || strShareType.equalsIgnoreCase("4"))){
             String strImageUrl;
@@ -806,7 +806,7 @@ public class MyWebView extends  Dialog{
                 }
             }   //释放BufferedReader读取数据的实例
         } catch (MalformedURLException e) {
-            System.out.println("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdURL\ufffd\ufffd\u02bd\ufffd\ufffd\ufffd\ufffd\ufffd\u28e1\ufffd\ufffd\ufffd\ufffd\u03f8\ufffd\ufffd\ufffd\ufffd");//处理URL转换异常
+            System.out.println("你输入的URL格式有问题！请仔细输入");//处理URL转换异常
         } catch (IOException e) {
             e.printStackTrace();//处理IO异常
         }
