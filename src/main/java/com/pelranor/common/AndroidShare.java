@@ -165,7 +165,7 @@ public class AndroidShare {
 									System.out.println("SendImageToSysPhoto res = " + strSysPatn);
 									// The media scan broadcast makes the copied file visible to
 									// other apps before it is attached.
-									mainActivity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+									mainActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 											Uri.parse("file://" + strSysPatn)));
 									strSavePath = strSysPatn;
 								}
@@ -221,7 +221,7 @@ public class AndroidShare {
 											strSavePath.substring(index + 1));
 									System.out.println("SendImageToSysPhoto res = " + strSysPatn);
 									strSavePath = strSysPatn;
-									mainActivity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+									mainActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 											Uri.parse("file://" + strSavePath)));
 								}
 								Uri imageUri = Uri.parse("file://" + strSavePath);

@@ -364,7 +364,7 @@ public class MyWebView extends  Dialog{
                                 try {
                                     System.out.println("newWebView:try start app --> " + url);
                                     Intent intent = new Intent(
-                                            "android.intent.action.VIEW", Uri.parse(url));
+                                            Intent.ACTION_VIEW, Uri.parse(url));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     mainActivity.startActivity(intent);
@@ -427,7 +427,7 @@ public class MyWebView extends  Dialog{
                     transport.setWebView(newWebView);
                     resultMsg.sendToTarget();
                 } else {
-                    if (view.getHitTestResult().getType() == 7 || view.getHitTestResult().getType() == 8) {
+                    if (view.getHitTestResult().getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE || view.getHitTestResult().getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                         url = view.getHitTestResult().getExtra();
                     }
                     if (url != null) {
