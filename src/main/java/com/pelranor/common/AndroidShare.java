@@ -160,14 +160,14 @@ public class AndroidShare {
 								int index = strSavePath.lastIndexOf("/");
 								// copy the image into the system photo folder first unless it already lives there
 								if (!strSavePath.contains(AndroidApi.GetImagePhotoPath())) {
-									String strSysPatn = AndroidApi.SendImageToSysPhoto(strSavePath,
+									String strSysPath = AndroidApi.SendImageToSysPhoto(strSavePath,
 											strSavePath.substring(index + 1));
-									System.out.println("SendImageToSysPhoto res = " + strSysPatn);
+									System.out.println("SendImageToSysPhoto res = " + strSysPath);
 									// The media scan broadcast makes the copied file visible to
 									// other apps before it is attached.
 									mainActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-											Uri.parse("file://" + strSysPatn)));
-									strSavePath = strSysPatn;
+											Uri.parse("file://" + strSysPath)));
+									strSavePath = strSysPath;
 								}
 								Uri imageUri = Uri.parse("file://" + strSavePath);
 								whatsappIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
@@ -178,7 +178,7 @@ public class AndroidShare {
 						} else {
 							whatsappIntent.setType("text/plain");
 						}
-					} catch (Exception e5) {
+					} catch (Exception e) {
 						whatsappIntent.setType("text/plain");
 					}
 					// Action and text are set after the attachment block, so an image share also
@@ -201,12 +201,12 @@ public class AndroidShare {
 					viewProfile.setData(uriProfile);
 					mainActivity.startActivity(viewProfile);
 				} else if (strDataType.equals("html")) {
-					Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-					whatsappIntent.setPackage("com.facebook.orca");
-					whatsappIntent.setType("text/plain");
-					whatsappIntent.setAction(Intent.ACTION_SEND);
-					whatsappIntent.putExtra(Intent.EXTRA_TEXT, strText + "\n" + strDownloadUrl);
-					mainActivity.startActivity(whatsappIntent);
+					Intent messengerIntent = new Intent(Intent.ACTION_SEND);
+					messengerIntent.setPackage("com.facebook.orca");
+					messengerIntent.setType("text/plain");
+					messengerIntent.setAction(Intent.ACTION_SEND);
+					messengerIntent.putExtra(Intent.EXTRA_TEXT, strText + "\n" + strDownloadUrl);
+					mainActivity.startActivity(messengerIntent);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setPackage("com.facebook.orca");
@@ -217,10 +217,10 @@ public class AndroidShare {
 								int index = strSavePath.lastIndexOf("/");
 								// copy the image into the system photo folder first unless it already lives there
 								if (!strSavePath.contains(AndroidApi.GetImagePhotoPath())) {
-									String strSysPatn = AndroidApi.SendImageToSysPhoto(strSavePath,
+									String strSysPath = AndroidApi.SendImageToSysPhoto(strSavePath,
 											strSavePath.substring(index + 1));
-									System.out.println("SendImageToSysPhoto res = " + strSysPatn);
-									strSavePath = strSysPatn;
+									System.out.println("SendImageToSysPhoto res = " + strSysPath);
+									strSavePath = strSysPath;
 									mainActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 											Uri.parse("file://" + strSavePath)));
 								}
@@ -233,7 +233,7 @@ public class AndroidShare {
 						} else {
 							intent.setType("text/plain");
 						}
-					} catch (Exception e5) {
+					} catch (Exception e) {
 						intent.setType("text/plain");
 					}
 

@@ -83,7 +83,7 @@ public class MyWebView extends  Dialog{
     private int iBtnIniGapX = 11;
     private int iBtnIniGapY = 10;
     private int iIniTop = 75;
-   private int iFrameHeigth = 960;
+   private int iFrameHeight = 960;
     private float fFontSize = 50;
     private WebView webView;
     private WebView newWebView;
@@ -178,20 +178,20 @@ public class MyWebView extends  Dialog{
                 iBtnWidth = (int)((float)iBtnIniWidth/960* dm.heightPixels);
                 iBtnHeight = (int)((float)iBtnIniHeight/960* dm.heightPixels);
                 iBtnX =  iBtnIniGapX*dm.widthPixels/640;
-                iBtnY =iBtnIniGapY*dm.heightPixels/iFrameHeigth;
+                iBtnY =iBtnIniGapY*dm.heightPixels/iFrameHeight;
                 System.out.println("iBtnWidth="+iBtnWidth+",iBtnHeight="+iBtnHeight+",iTopHeight0,iDisWidth="+iDisWidth);
             }
             else {
                //自动计算尺寸
-                if(dm.heightPixels/(float)dm.widthPixels>1.65) iFrameHeigth = 1136;
+                if(dm.heightPixels/(float)dm.widthPixels>1.65) iFrameHeight = 1136;
                 //按钮尺寸计算==
                 iBtnWidth = iBtnIniWidth*dm.widthPixels/640;
-                iBtnHeight = iBtnIniHeight*dm.heightPixels/iFrameHeigth;
+                iBtnHeight = iBtnIniHeight*dm.heightPixels/iFrameHeight;
                 iBtnX =  iBtnIniGapX*dm.widthPixels/640;
-                iBtnY =iBtnIniGapY*dm.heightPixels/iFrameHeigth;
+                iBtnY =iBtnIniGapY*dm.heightPixels/iFrameHeight;
             }
         }
-        fFontSize = fFontSize * dm.heightPixels/iFrameHeigth;
+        fFontSize = fFontSize * dm.heightPixels/iFrameHeight;
 
         layout_webview = (FrameLayout) findViewById(RTools.getID("webViewFrameLayout"));
         if(((float)iDisWidth)>((float)iDisHeight)) {
@@ -659,11 +659,11 @@ public class MyWebView extends  Dialog{
 
     @Override
     @SuppressLint({"NewApi", "InlinedApi"})
-    public void onWindowFocusChanged(boolean paramBoolean)
+    public void onWindowFocusChanged(boolean hasFocus)
     {
-        Log.d("cocos mywebview","onWindowFocusChanged() hasFocus="+paramBoolean);
-        super.onWindowFocusChanged(paramBoolean);
-        if (paramBoolean)
+        Log.d("cocos mywebview","onWindowFocusChanged() hasFocus="+hasFocus);
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus)
         {
             ExScreenAdapt.hideBottomMenuWithWindow(getWindow());
         }
@@ -714,18 +714,18 @@ public class MyWebView extends  Dialog{
             System.out.print( "wsurl_wsprotocol_".length() );
             System.out.print("wsurl_wsprotocol_   "+ tep_address + "\n"   );
             System.out.print("wsurl_wsprotocol_   "+ tep_protocol + "\n"   );
-            boolean gWebSocketDisconnect = false;
+            boolean bWebSocketDisconnect = false;
             if (gWebSocketClient == null) {
-                gWebSocketDisconnect = true;
+                bWebSocketDisconnect = true;
             } else if (gWebSocketClient != null) {
                 if (gWebSocketClient.GetSocket() == null) {
-                    gWebSocketDisconnect = true;
+                    bWebSocketDisconnect = true;
                 } else {
                     gWebSocketClient.disconnect();
-                    gWebSocketDisconnect = true;
+                    bWebSocketDisconnect = true;
                 }
             }
-            if ( gWebSocketDisconnect  ) {
+            if ( bWebSocketDisconnect  ) {
                 URI uri = URI.create(tep_address);
                 gWebSocketClient = new WebSocketClient(uri, tep_protocol, new WebSocketListener(), null);
                 gWebSocketClient.connect();
