@@ -141,7 +141,7 @@ public class MyWebView extends  Dialog{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setCancelable(false);
         this.setContentView(RTools.getLayout("webview"));
-        proBar = (ProgressBar)findViewById(RTools.getID("loadingbar"));
+        proBar = findViewById(RTools.getID("loadingbar"));
         proBar.setVisibility(View.GONE);
         ExScreenAdapt.hideBottomMenuWithWindow(this.getWindow());
         DisplayMetrics dm = new DisplayMetrics();
@@ -193,13 +193,13 @@ public class MyWebView extends  Dialog{
         }
         fFontSize = fFontSize * dm.heightPixels/iFrameHeight;
 
-        layout_webview = (FrameLayout) findViewById(RTools.getID("webViewFrameLayout"));
-        if(((float)iDisWidth)>((float)iDisHeight)) {
-            float fRate = (float)iDisWidth / (float)iDisHeight;
-            if (fRate > (float)2.1666667) {
+        layout_webview = findViewById(RTools.getID("webViewFrameLayout"));
+        if(iDisWidth>iDisHeight) {
+            float fRate = (float)iDisWidth / iDisHeight;
+            if (fRate > 2.1666667f) {
                 layout_webview.getLayoutParams().height = FrameLayout.LayoutParams.MATCH_PARENT;
             }
-            else if (fRate == (float)2.1666667) {
+            else if (fRate == 2.1666667f) {
                 layout_webview.getLayoutParams().height = FrameLayout.LayoutParams.MATCH_PARENT;
             }
             else{
@@ -226,7 +226,7 @@ public class MyWebView extends  Dialog{
                 }
             }
         };
-        webView = (WebView)findViewById(RTools.getID("webView"));
+        webView = findViewById(RTools.getID("webView"));
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);//允许WebView使用JavaScript
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -776,25 +776,15 @@ public class MyWebView extends  Dialog{
         System.out.println("js调用了java函数CallbackByJSForWXEnjoy,strParam="+strParam+",strContent="+strContent+",strUrl="+strUrl0+",strShareType="+strShareType);
         if (!bPageIsGame) return;
         if((AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.pelranor.lobby")||AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.pelranor.lobby.baidu")) &&( strShareType.equalsIgnoreCase("2") || strShareType.equalsIgnoreCase("4"))){
-            String strImageUrl;
-            strImageUrl = "";
-            String strTitle,strSummary,strSiteUrl,strAppID;
-            String strSiteName,strShareTarget,strCallback,strValue;
-            strSiteName = "";
-            strShareTarget = "1";
-            strCallback = "";
-            strValue = "";
-            strTitle = strParam;
-            strSummary =strContent;
-            strSiteUrl = strUrl0;
-            strAppID = AndroidShare.strAppID;
+            String strImageUrl = "";
+            String strSiteName = "", strShareTarget = "1", strCallback = "", strValue = "";
+            String strTitle = strParam, strSummary = strContent, strSiteUrl = strUrl0, strAppID = AndroidShare.strAppID;
             AndroidShare.GameShare(strShareType,strImageUrl,strTitle,strSummary,strSiteUrl,strAppID,strSiteName,strCallback,strShareTarget,strValue);
         }
     }
 
     public String getHtmlSource(String url)
     {
-        String html = "";
         StringBuffer stringBuffer = new StringBuffer();//定义变量内容为可变
         URL getUrl;
         try {
@@ -810,8 +800,7 @@ public class MyWebView extends  Dialog{
         } catch (IOException e) {
             e.printStackTrace();//处理IO异常
         }
-        html = stringBuffer.toString();
-        return html;
+        return stringBuffer.toString();
     }
 
     public String getTitle(String html)
@@ -832,14 +821,12 @@ public class MyWebView extends  Dialog{
 
     public String outTag(String tag)
     {
-        String outS = "";
-        outS = tag.replaceAll("<.*?>", "");//用空替换所获取到的字符
-        return outS;
+        return tag.replaceAll("<.*?>", "");//用空替换所获取到的字符
     }
 
     public void ChangeTitle(String title)
     {
-        TextView textView = (TextView)findViewById(RTools.getID("title"));
+        TextView textView = findViewById(RTools.getID("title"));
         textView.setText(title);
     }
 
@@ -875,7 +862,7 @@ public class MyWebView extends  Dialog{
         public void onMessage(byte[] data)
         {
             MyWebView.this.webView.loadUrl("javascript:chatWebSocket.onmessage(" + Arrays.toString(data) + ")");
-            Log.d("Listener",  String.format("Got binary message! %s",   (Object) data)  );
+            Log.d("Listener",  String.format("Got binary message! %s",   data)  );
         }
 
         @Override
