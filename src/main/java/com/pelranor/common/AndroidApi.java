@@ -23,7 +23,7 @@ public class AndroidApi {
 	/** On the main looper; message 178 carries a web page's string to the game. */
 	public static Handler handlerMsg;
 
-	/** "1" when the device has telephony and a ready SIM, else "0" (callers compare with ==). */
+	/** "1" when the device has telephony and a ready SIM, else "0". */
 	public static String CanSendSMS() {
 		TelephonyManager tm = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		if (mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)

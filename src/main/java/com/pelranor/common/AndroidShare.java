@@ -82,7 +82,7 @@ public class AndroidShare {
 			}
 				break;
 			case 3: {
-				if (AndroidApi.CanSendSMS() == "1") {
+				if (AndroidApi.CanSendSMS().equals("1")) {
 					// The empty smsto: recipient leaves the number to the user; the body is the
 					// text, a newline, then the download URL.
 					String strUrl = "smsto:";
